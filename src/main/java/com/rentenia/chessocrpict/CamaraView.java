@@ -490,7 +490,7 @@ public class CamaraView extends Activity {
             }
             else 
                 setResult(RESULT_CANCELED);
-            preview.stopCamera();
+            preview.release();
             preview.setController(null);
             preview.setClipboard(null);
             preview.setContext(null);
