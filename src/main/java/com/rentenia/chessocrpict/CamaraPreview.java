@@ -276,8 +276,7 @@ public void onClick(View v) {
 	}
 	
 	showToastHelp = settings.getBoolean("toastHelp", false);
-	// Set by the top-right touch so the click delivered after that touch does not start a new
-	// recognition.
+	// Set by a right-half touch so the click delivered after that touch leaves the board shown.
 	if (suppressClick) {
 		suppressClick = false;
 		return;
@@ -727,6 +726,8 @@ public boolean onTouch (View v, MotionEvent event) {
 	}
   
 	resultReady = true;
+	// suppress the onClick that follows this touch, so the completed board stays shown
+	suppressClick = true;
     
 	clipboard.setText(this.fen);
 	

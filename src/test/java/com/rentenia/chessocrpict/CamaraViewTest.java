@@ -58,11 +58,15 @@ public class CamaraViewTest {
         Host.touch(activity, activity.preview.getWidth() / 4f, activity.preview.getHeight() / 2f, false);
     }
 
+    static void longPressBoard(CamaraView activity) {
+        Host.touch(activity, activity.preview.getWidth() / 4f, activity.preview.getHeight() / 2f, true);
+    }
+
     /** Recognises the diagram and completes it with white to move. */
     static CamaraView completed(String placement) throws IOException {
         CamaraView activity = send(placement).get();
         tapBoard(activity);
-        Host.tapBand(activity, 1, false);
+        Host.tapBand(activity, 1);
         return activity;
     }
 
@@ -157,10 +161,12 @@ public class CamaraViewTest {
     }
 
     @Test
-    public void completingCopiesFenAppendsGameAndHidesBoard() throws IOException {
+    public void completingCopiesFenAppendsGameAndNextTapHidesBoard() throws IOException {
         CamaraView activity = completed(SAMPLE);
         assertEquals(COMPLETED, clipboard(activity));
         assertTrue(pgn(activity).contains("[FEN \"" + COMPLETED + "\"]"));
+        assertTrue(activity.overlay.isBoardVisible());
+        tapBoard(activity);
         assertFalse(activity.overlay.isBoardVisible());
     }
 
@@ -180,9 +186,8 @@ public class CamaraViewTest {
     @Test
     public void longPressSendsFenToFenApp() throws IOException {
         installAppFor(new Intent(Intent.ACTION_SEND).setType("application/x-chess-fen"));
-        CamaraView activity = send(SAMPLE).get();
-        tapBoard(activity);
-        Host.tapBand(activity, 1, true);
+        CamaraView activity = completed(SAMPLE);
+        longPressBoard(activity);
         Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals("application/x-chess-fen", sent.getType());
         assertEquals(COMPLETED, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -249,7 +254,7 @@ public class CamaraViewTest {
         menu(activity, 8);
         answerDialog("club", AlertDialog.BUTTON_POSITIVE);
         tapBoard(activity);
-        Host.tapBand(activity, 1, false);
+        Host.tapBand(activity, 1);
         assertEquals("club.pgn", activity.pgnFile.getName());
         assertTrue(pgn(activity).contains(COMPLETED));
     }

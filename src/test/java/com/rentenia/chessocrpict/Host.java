@@ -81,9 +81,9 @@ final class Host {
     }
 
     /** Taps the middle of the given band of the right half: 0 top, 1 middle, 2 bottom. */
-    static void tapBand(CamaraView activity, int band, boolean longPress) {
+    static void tapBand(CamaraView activity, int band) {
         View view = activity.preview;
-        touch(activity, view.getWidth() * 3 / 4f, view.getHeight() * (2 * band + 1) / 6f, longPress);
+        touch(activity, view.getWidth() * 3 / 4f, view.getHeight() * (2 * band + 1) / 6f, false);
     }
 
     /**

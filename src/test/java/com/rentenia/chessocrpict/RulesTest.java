@@ -9,6 +9,7 @@ import static com.rentenia.chessocrpict.CamaraViewTest.SAMPLE;
 import static com.rentenia.chessocrpict.CamaraViewTest.answerDialog;
 import static com.rentenia.chessocrpict.CamaraViewTest.clipboard;
 import static com.rentenia.chessocrpict.CamaraViewTest.completed;
+import static com.rentenia.chessocrpict.CamaraViewTest.longPressBoard;
 import static com.rentenia.chessocrpict.CamaraViewTest.pgn;
 import static com.rentenia.chessocrpict.CamaraViewTest.send;
 import static com.rentenia.chessocrpict.CamaraViewTest.tapBoard;
@@ -54,13 +55,14 @@ public class RulesTest {
     public void bottomBandGivesBlackAndTopBandInvertsBoard() throws IOException {
         CamaraView activity = send(SAMPLE).get();
         tapBoard(activity);
-        Host.tapBand(activity, 2, false);
+        Host.tapBand(activity, 2);
         assertEquals(SAMPLE + " b KQkq - 0 1", clipboard(activity));
 
         tapBoard(activity);
-        Host.tapBand(activity, 0, false);
+        tapBoard(activity);
+        Host.tapBand(activity, 0);
         assertTrue(activity.overlay.isBoardVisible());
-        Host.tapBand(activity, 1, false);
+        Host.tapBand(activity, 1);
         assertEquals(new StringBuilder(SAMPLE).reverse() + " w KQkq - 0 1", clipboard(activity));
     }
 
@@ -106,19 +108,20 @@ public class RulesTest {
 
     @Test
     public void longPressOpensStorePageWithoutApp() throws IOException {
-        CamaraView activity = send(SAMPLE).get();
-        tapBoard(activity);
-        Host.tapBand(activity, 1, true);
+        CamaraView activity = completed(SAMPLE);
+        longPressBoard(activity);
         assertEquals("market://details?id=org.scid.android", shadowOf(activity).getNextStartedActivity().getDataString());
 
         settings().edit().putString("longpresscolouraction", "urifenintent").commit();
         tapBoard(activity);
-        Host.tapBand(activity, 1, true);
+        Host.tapBand(activity, 1);
+        longPressBoard(activity);
         assertEquals("market://details?id=chessbase.android.chessdb",
                 shadowOf(activity).getNextStartedActivity().getDataString());
         CamaraViewTest.installChessBase();
         tapBoard(activity);
-        Host.tapBand(activity, 1, true);
+        Host.tapBand(activity, 1);
+        longPressBoard(activity);
         assertEquals("fen://" + SAMPLE + " w KQkq - 0 1", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
@@ -132,7 +135,7 @@ public class RulesTest {
         settings().edit().putBoolean("directReturnCaller", false).commit();
         ActivityController<CamaraView> left = send(SAMPLE);
         tapBoard(left.get());
-        Host.tapBand(left.get(), 1, false);
+        Host.tapBand(left.get(), 1);
         left.pause();
         assertEquals(Activity.RESULT_OK, shadowOf(left.get()).getResultCode());
     }
@@ -159,7 +162,7 @@ public class RulesTest {
 
         settings.edit().putBoolean("savePgn", false).commit();
         tapBoard(activity);
-        Host.tapBand(activity, 1, false);
+        Host.tapBand(activity, 1);
         assertEquals("", pgn(activity));
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 public class Start {
     private int toasts;
     private Dialog dialog;
+    private String board;
 
     @Test
     public void run() throws Exception {
@@ -96,9 +97,11 @@ public class Start {
 
     /** Prints the board, the toasts and the dialog that appeared since the last step. */
     private void report(CamaraView activity) {
-        if (activity.overlay != null && activity.overlay.isBoardVisible()) {
-            System.out.println("board: " + activity.preview.fen);
+        String shown = activity.overlay != null && activity.overlay.isBoardVisible() ? activity.preview.fen : null;
+        if (shown != null && !shown.equals(board)) {
+            System.out.println("board: " + shown);
         }
+        board = shown;
         for (; toasts < ShadowToast.shownToastCount(); toasts++) {
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
@@ -114,7 +117,8 @@ public class Start {
         Intent started;
         while ((started = shadowOf(controller.get()).getNextStartedActivity()) != null) {
             Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
-            System.out.println("intent started: " + started.toUri(0) + (inner == null ? "" : " for " + inner.toUri(0) + " " + inner.getExtras()));
+            System.out.println("intent started: " + started.toUri(0) + (inner == null ? "" : " for " + inner.toUri(0)
+                    + (inner.getExtras() == null ? "" : " " + inner.getExtras())));
             if ("com.example.chessocrpict.PREFERENCE".equals(started.getAction())) {
                 settings(controller, started);
             }
