@@ -19,7 +19,6 @@ import android.net.Uri;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceScreen;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import java.io.File;
@@ -59,7 +58,7 @@ public class Start {
             if (step.startsWith("menu:")) {
                 shadowOf(activity).clickMenuItem(Integer.parseInt(parts[1]));
             } else if (step.startsWith("type:")) {
-                findEditText(open.getWindow().getDecorView()).setText(parts[1]);
+                ((EditText) shadowOf(open).getView()).setText(parts[1]);
             } else if (step.equals("ok") || step.equals("cancel")) {
                 open.getButton(step.equals("ok") ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
             } else if (step.equals("back")) {
@@ -137,20 +136,5 @@ public class Start {
         screen.finish();
         app.restart().resume();
         Host.surfaceUp(app.get());
-    }
-
-    private static EditText findEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
