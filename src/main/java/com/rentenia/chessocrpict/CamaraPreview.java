@@ -58,7 +58,7 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
    private static boolean showToastHelp;
    private long recogStartMillis;
    private long recogEndMillis;
-   private long elapsedSeconds;
+   private float elapsedSeconds;
    private int recogCount;
 
    private float totalDuration;
@@ -434,17 +434,16 @@ public void onClick(View v) {
    }
    recogEndMillis = System.currentTimeMillis();
    
-   // Integer division truncates, so a recognition under one second adds 0 to the total; 1999 ms
-   // counts as 1.
-   elapsedSeconds = (recogEndMillis - recogStartMillis) / 1000;
+   // Seconds with their fraction, so a recognition under one second still counts.
+   elapsedSeconds = (recogEndMillis - recogStartMillis) / 1000f;
    totalDuration = totalDuration + ((float) elapsedSeconds);
    recogCount = recogCount + 1;
    
    
    if (showToastHelp) {
-	   	// recogCount was just incremented from a stored value defaulting to 0, so this is only
-	   	// reached if the stored count was -1.
-	   	if (recogCount == 0) {
+	   	// recogCount was just incremented from a stored value defaulting to 0, so 1 is the first
+	   	// recognition.
+	   	if (recogCount == 1) {
 	   		Toast.makeText(context, R.string.attempt_recog_two_toast, 0).show();
 	   	}
 	   	else {
@@ -734,9 +733,9 @@ public boolean onTouch (View v, MotionEvent event) {
 	  if (settings.getBoolean("savePgn", true)) {
 	  	 
        try {      	
-      	// hh is the 12-hour field, so morning and evening times of the same date look the same in
-      	// the event tag.
-      	String textToSave =    "[Event \"ChessOcr" + (String) DateFormat.format("yyyy-MM-dd hh:mm:ss", new Date()) + "\"]\n";       	       	
+      	// HH is the 24-hour field, so morning and evening times of the same date differ in the
+      	// event tag.
+      	String textToSave =    "[Event \"ChessOcr" + (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + "\"]\n";       	       	
       	textToSave = textToSave +    "[Site \"?\"]\n[Date \"????.??.??\"]\n[Round \"?\"]\n";
         textToSave = textToSave +    "[White \"?\"]\n[Black \"?\"]\n[Result \"?\"]\n";
         textToSave = textToSave +    "[SetUp \"1\"]\n[FEN \"";

@@ -44,6 +44,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URISyntaxException;
 
@@ -305,9 +306,14 @@ public class CamaraView extends Activity {
 	            Log.e("ChessOcrPict", "data string: " + intent.getDataString());
 	        }
 	        try {
-	            // Decodes at full size through the content resolver; FileNotFoundException is only
-	            // printed and leaves the image fields unset.
-	            bitmap = BitmapFactory.decodeStream(appContext.getContentResolver().openInputStream(imageUri));
+	            // Decodes at full size through the content resolver. Without a URI, a readable
+	            // stream or an image in it, the activity says so and closes, and awaitingPick keeps
+	            // onResume away from the empty image fields.
+	            if (imageUri == null) throw new FileNotFoundException("no image URI");
+	            InputStream imageStream = appContext.getContentResolver().openInputStream(imageUri);
+	            bitmap = BitmapFactory.decodeStream(imageStream);
+	            imageStream.close();
+	            if (bitmap == null) throw new IOException("no image in " + imageUri);
 	            // rowBytes times height is at least width times height, so the buffer has room for
 	            // one gray byte per pixel.
 	            int size = bitmap.getRowBytes() * bitmap.getHeight();
@@ -316,8 +322,12 @@ public class CamaraView extends Activity {
 	            pixelData = new byte[size];
 	
 	            toGrayscale(bitmap, pixelData);
-	        } catch (FileNotFoundException e) {
+	        } catch (IOException e) {
 	            e.printStackTrace();
+	            Toast.makeText(appContext, R.string.no_image_toast, Toast.LENGTH_LONG).show();
+	            awaitingPick = true;
+	            finish();
+	            return;
 	        }
 	        if(showTouchToast)
 	        	Toast.makeText(appContext, R.string.touch_screen_toast, Toast.LENGTH_SHORT).show();
@@ -365,10 +375,13 @@ public class CamaraView extends Activity {
             if(resultCode == RESULT_OK){  
                 imageUri = imageReturnedIntent.getData();
                 imageUri.getPath();
-                // awaitingPick is cleared only after a successful decode, so a
-                // FileNotFoundException leaves onResume without image data.
+                // awaitingPick is cleared only after a successful decode; a stream that can't be
+                // read or holds no image closes the activity with a toast.
                 try {
-                    bitmap = BitmapFactory.decodeStream(appContext.getContentResolver().openInputStream(imageUri));
+                    InputStream imageStream = appContext.getContentResolver().openInputStream(imageUri);
+                    bitmap = BitmapFactory.decodeStream(imageStream);
+                    imageStream.close();
+                    if (bitmap == null) throw new IOException("no image in " + imageUri);
                     int size = bitmap.getRowBytes() * bitmap.getHeight();
                     imageWidth = bitmap.getWidth();
                     imageHeight = bitmap.getHeight();
@@ -379,8 +392,10 @@ public class CamaraView extends Activity {
                     	Toast.makeText(appContext, R.string.touch_screen_toast, Toast.LENGTH_SHORT).show();
                     // Now handle the image, set up as frame data to recognise, in onresume
                     awaitingPick = false;
-                } catch (FileNotFoundException e) {
+                } catch (IOException e) {
                     e.printStackTrace();
+                    Toast.makeText(appContext, R.string.no_image_toast, Toast.LENGTH_LONG).show();
+                    finish();
                 }
 
             }         

@@ -129,6 +129,10 @@ public class CamaraViewTest {
                 Host.draw(RuntimeEnvironment.getApplication().getCacheDir(), "8/8/8/3q4/8/8/8/7K")).get();
         tapBoard(viewed);
         assertEquals("8/8/8/3q4/8/8/8/7K", viewed.preview.fen);
+
+        CamaraView unreadable = Host.start(Intent.ACTION_VIEW, Uri.fromFile(new File("README.md").getAbsoluteFile())).get();
+        assertTrue(unreadable.isFinishing());
+        assertEquals("The picture could not be read", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -138,7 +142,7 @@ public class CamaraViewTest {
         CamaraView activity = send(SAMPLE).get();
         assertTrue(activity.overlay.isBoardVisible());
         assertEquals(SAMPLE, activity.preview.fen);
-        assertEquals("Average recognition time: 0.0 seconds", ShadowToast.getTextOfLatestToast());
+        assertEquals("If the position is wrong, tap twice to recognise again", ShadowToast.getTextOfLatestToast());
 
         int width = activity.overlay.getWidth();
         int height = activity.overlay.getHeight();
