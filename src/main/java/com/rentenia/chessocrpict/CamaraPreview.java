@@ -316,7 +316,7 @@ public void onClick(View v) {
    if (this.fen.length() == 1) {
    	// only a status flag returned, no board found
    	if (ch=='N') {
-   		Toast.makeText(context, R.string.no_figure_found, 0).show();
+   		Toast.makeText(context, R.string.no_figure_found, Toast.LENGTH_SHORT).show();
    		activity.finish();
    	}
    	else {
@@ -444,12 +444,12 @@ public void onClick(View v) {
 	   	// recogCount was just incremented from a stored value defaulting to 0, so 1 is the first
 	   	// recognition.
 	   	if (recogCount == 1) {
-	   		Toast.makeText(context, R.string.attempt_recog_two_toast, 0).show();
+	   		Toast.makeText(context, R.string.attempt_recog_two_toast, Toast.LENGTH_SHORT).show();
 	   	}
 	   	else {
 	   		float averageRecogTime = (totalDuration/(float) (recogCount));
 	   		Resources res = getResources();
-	   		Toast.makeText(context,res.getString(R.string.when_autofocus_stops_toast) + averageRecogTime+ res.getString(R.string.seconds_toast), 0).show();
+	   		Toast.makeText(context,res.getString(R.string.when_autofocus_stops_toast) + averageRecogTime+ res.getString(R.string.seconds_toast), Toast.LENGTH_SHORT).show();
 	   	}
    }
 	

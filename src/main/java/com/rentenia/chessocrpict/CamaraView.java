@@ -174,9 +174,9 @@ public class CamaraView extends Activity {
             mainLaunch = false;
 
         clipboard=(ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        // getPreferences(0) gives preferences private to this activity; they hold the PGN name and
+        // getPreferences gives preferences private to this activity; they hold the PGN name and
         // the demo count.
-        if((preferences = this.getPreferences(0)) == null){
+        if((preferences = this.getPreferences(MODE_PRIVATE)) == null){
             finish();
         }
         if((prefsEditor = preferences.edit()) == null){
@@ -225,7 +225,7 @@ public class CamaraView extends Activity {
         }
 
         clipboard = (ClipboardManager)getSystemService(CLIPBOARD_SERVICE);
-        preferences = this.getPreferences(0);
+        preferences = this.getPreferences(MODE_PRIVATE);
         prefsEditor = preferences.edit();
 
         // Check the app signature, and set the demo flag accordingly
@@ -441,8 +441,8 @@ public class CamaraView extends Activity {
 
         // Views are added in stacking order: the preview first, with the overlay drawn on top.
         overlayLayout = new FrameLayout(this);
-        // -1 for both dimensions is MATCH_PARENT, so the layout fills the window.
-        overlayLayout.setLayoutParams(new WindowManager.LayoutParams(-1, -1));
+        // The layout fills the window.
+        overlayLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         preview = new CamaraPreview(this);     
         overlayLayout.addView(preview);
         overlay = new OverlayView(this);
