@@ -301,13 +301,11 @@ public void onClick(View v) {
 	
 	recogStartMillis = System.currentTimeMillis();
 	
-	byte[] input = this.frameData;
-	
 	blackToMove = false;
 	whiteToMove = false;
    // The native result is a prefix character followed, when longer than one char, by four castling
    // flag characters and the placement; a one-char result means no board.
-   this.fen = add(frameWidth, frameHeight, demoMode, input);
+   this.fen = add(frameWidth, frameHeight, demoMode, frameData);
    // first char is a status or side flag, the next four are castling flags
    
    char ch = this.fen.charAt(0);
@@ -436,7 +434,7 @@ public void onClick(View v) {
    
    // Seconds with their fraction, so a recognition under one second still counts.
    elapsedSeconds = (recogEndMillis - recogStartMillis) / 1000f;
-   totalDuration = totalDuration + ((float) elapsedSeconds);
+   totalDuration = totalDuration + elapsedSeconds;
    recogCount = recogCount + 1;
    
    
@@ -447,7 +445,7 @@ public void onClick(View v) {
 	   		Toast.makeText(context, R.string.attempt_recog_two_toast, Toast.LENGTH_SHORT).show();
 	   	}
 	   	else {
-	   		float averageRecogTime = (totalDuration/(float) (recogCount));
+	   		float averageRecogTime = (totalDuration/recogCount);
 	   		Resources res = getResources();
 	   		Toast.makeText(context,res.getString(R.string.when_autofocus_stops_toast) + averageRecogTime+ res.getString(R.string.seconds_toast), Toast.LENGTH_SHORT).show();
 	   	}
@@ -735,7 +733,7 @@ public boolean onTouch (View v, MotionEvent event) {
        try {      	
       	// HH is the 24-hour field, so morning and evening times of the same date differ in the
       	// event tag.
-      	String textToSave =    "[Event \"ChessOcr" + (String) DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + "\"]\n";       	       	
+      	String textToSave =    "[Event \"ChessOcr" + DateFormat.format("yyyy-MM-dd HH:mm:ss", new Date()) + "\"]\n";       	       	
       	textToSave = textToSave +    "[Site \"?\"]\n[Date \"????.??.??\"]\n[Round \"?\"]\n";
         textToSave = textToSave +    "[White \"?\"]\n[Black \"?\"]\n[Result \"?\"]\n";
         textToSave = textToSave +    "[SetUp \"1\"]\n[FEN \"";

@@ -299,7 +299,7 @@ public class CamaraView extends Activity {
 	        // SEND carries the image URI in EXTRA_STREAM, while VIEW carries it as the intent
 	        // data.
 	        if (Intent.ACTION_SEND.equals(action) && type.startsWith("image")) {
-	        	imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+	        	imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
 	        	Log.e("ChessOcrPict", "Send extra stream");
 	        } else if (Intent.ACTION_VIEW.equals(action) && type.startsWith("image")) {
 	            imageUri = Uri.parse(intent.getDataString());

@@ -208,10 +208,8 @@ public final class OverlayView extends SurfaceView {
         // The line spacing in onDraw is the tallest bounds height among the lines at that size.
         lineHeight = 0;
         for (int i = 0; i < lines.length; i++) {
-            String boundsText = lines[i];
-            Paint paint = linePaint;
             Rect bounds = new Rect();
-            paint.getTextBounds(boundsText, 0, boundsText.length(), bounds);
+            linePaint.getTextBounds(lines[i], 0, lines[i].length(), bounds);
             int textHeight = bounds.height();
             if (textHeight > lineHeight) {
                 lineHeight = textHeight;
@@ -228,9 +226,8 @@ public final class OverlayView extends SurfaceView {
         if (size < smallestCaptionSize) smallestCaptionSize = size;
         optionPaint.setTextSize(smallestCaptionSize);
         String whiteMoveText = "White to Move";
-        Paint paint = optionPaint;
         Rect bounds = new Rect();
-        paint.getTextBounds(whiteMoveText, 0, whiteMoveText.length(), bounds);
+        optionPaint.getTextBounds(whiteMoveText, 0, whiteMoveText.length(), bounds);
         // All three captions are centred using this single width.
         moveLabelWidth = bounds.width();
     }
