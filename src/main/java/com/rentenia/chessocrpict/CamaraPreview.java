@@ -125,13 +125,13 @@ public class CamaraPreview extends SurfaceView implements SurfaceHolder.Callback
      
      // check whether running on an armeabi-v7a device (result is not used)
      
-     boolean dualCoreOrHigherDevice;
+     boolean armeabiV7aDevice;
           
      if ((Build.CPU_ABI.equalsIgnoreCase("armeabi-v7a")) || (Build.CPU_ABI2.equalsIgnoreCase("armeabi-v7a"))) {
-     	dualCoreOrHigherDevice = true;
+     	armeabiV7aDevice = true;
      }
      else{
-     	dualCoreOrHigherDevice = false;
+     	armeabiV7aDevice = false;
      }
      
      cameraBusy = false;
@@ -370,11 +370,11 @@ public void onClick(View v) {
 	   	demoCount = prefs.getInt("demo_count", -1);
    		
 	   	try {
-	   		FileInputStream fdeInputStream = new FileInputStream(demoFile);
+	   		FileInputStream demoInputStream = new FileInputStream(demoFile);
        	// read() returns a single byte 0..255, or -1 on an empty file, which then wins the
        	// comparison below.
-       	fileDemoCount = fdeInputStream.read();
-       	fdeInputStream.close();
+       	fileDemoCount = demoInputStream.read();
+       	demoInputStream.close();
        } catch 
        	(IOException ioe) { ioe.printStackTrace(); }
        
@@ -623,19 +623,19 @@ public boolean onTouch (View v, MotionEvent event) {
 	
 	// what touch region are we in
 	
-	boolean column1;
+	boolean leftHalf;
 	
 	// ignore touches in the left half
-	column1 = (touchXPosition < (this.surfaceWidth / 2));
-	if (column1) {
+	leftHalf = (touchXPosition < (this.surfaceWidth / 2));
+	if (leftHalf) {
 		return false;
 	}
 	
 	// top right: reverse the fen
-	boolean topRow1;
+	boolean topBand;
 	// The second condition is always true here because left-half touches have already returned.
-	topRow1 =(touchYPosition <= (this.surfaceHeight / 3)) && (touchXPosition >= this.surfaceWidth / 2);
-	if (topRow1) {
+	topBand =(touchYPosition <= (this.surfaceHeight / 3)) && (touchXPosition >= this.surfaceWidth / 2);
+	if (topBand) {
 		StringBuffer reverser = new StringBuffer(this.fen);
 		// Reverses the whole string character by character, which turns the placement upside down
 		// for a board seen from the other side.
@@ -659,13 +659,13 @@ public boolean onTouch (View v, MotionEvent event) {
 
 	// middle and bottom rows append the side to move
 	
-	 boolean middleRow2, bottomRow2;
+	 boolean middleBand, bottomBand;
 	 
-	 middleRow2 = ((touchYPosition > (this.surfaceHeight / 3)) && 
+	 middleBand = ((touchYPosition > (this.surfaceHeight / 3)) && 
 	 		         (touchYPosition <= (this.surfaceHeight * 2 / 3)) &&
 	 		         (touchXPosition >= this.surfaceWidth / 2)
 	 		        );
-	 if (middleRow2) {
+	 if (middleBand) {
 		// The middle row uses black only when the recognised flag said black; otherwise white.
 		if (blackToMove) {
 			this.fen = this.fen + " b ";
@@ -676,10 +676,10 @@ public boolean onTouch (View v, MotionEvent event) {
 		
 	 }
 	 
-	 bottomRow2 = ((touchYPosition > (this.surfaceHeight * 2/ 3)) &&
+	 bottomBand = ((touchYPosition > (this.surfaceHeight * 2/ 3)) &&
 	 		          (touchXPosition >= this.surfaceWidth / 2)
 	 		         );
-	 if (bottomRow2) {
+	 if (bottomBand) {
 	   
 	// The bottom row uses white only when the flag said white; otherwise black, so with no side
 	// flag the two rows give opposite sides.

@@ -592,9 +592,9 @@ public class CamaraView extends Activity {
             retval = true;
             break;
         case 4:
-            AlertDialog.Builder mHelp = new AlertDialog.Builder(this);
-            mHelp.setTitle(R.string.full_app_name).setMessage(R.string.about_message);
-            AlertDialog helpDialog = mHelp.create();
+            AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this);
+            helpBuilder.setTitle(R.string.full_app_name).setMessage(R.string.about_message);
+            AlertDialog helpDialog = helpBuilder.create();
             helpDialog.show();
             ((TextView)helpDialog.findViewById(android.R.id.message)).setMovementMethod(LinkMovementMethod.getInstance());
             retval = true;
@@ -719,12 +719,12 @@ public class CamaraView extends Activity {
             try {
                 Intent chessDBIntent = Intent.parseUri(chessDBUri + chessDBUriStr, Intent.URI_INTENT_SCHEME);
                 chessDBIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                PackageManager chessDB = appContext.getPackageManager();
+                PackageManager packageManager = appContext.getPackageManager();
 
                 try {
                     // getPackageInfo throws NameNotFoundException for a package that is not
                     // installed, which leaves the flag false and opens the store listing instead.
-                    chessDB.getPackageInfo("chessbase.android.chessdb", PackageManager.GET_ACTIVITIES);
+                    packageManager.getPackageInfo("chessbase.android.chessdb", PackageManager.GET_ACTIVITIES);
                     chessDbInstalled = true;
                 } catch( PackageManager.NameNotFoundException e ) {
                 }

@@ -25,16 +25,16 @@ final class NewPgnListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(DialogInterface dialog, int whichButton) {
     		 // Get file name from edit text & create file here!
-    		 String mString = input.getText().toString();
+    		 String pgnName = input.getText().toString();
     		 // The pgn file name will be stored in the preferences file
          	 // When first run the name will default to recogFigs.   		 
-     		CamaraView.prefsEditor.putString("recogpgns", mString);
+     		CamaraView.prefsEditor.putString("recogpgns", pgnName);
      		CamaraView.prefsEditor.commit();
     		 String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     		 String dirPath = storagePath + "/" + view.appName;
        		 // The same path rule as onCreate, so typing "club" gives club.pgn beside the other
        		 // PGN files.
-       		 view.newPgnFile = new File(dirPath + "/" + mString + ".pgn");
+       		 view.newPgnFile = new File(dirPath + "/" + pgnName + ".pgn");
     		 try {
 				// An existing file with that name is reused with its content kept, and creation
 				// errors are only printed.

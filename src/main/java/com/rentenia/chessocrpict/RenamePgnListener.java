@@ -25,14 +25,14 @@ final class RenamePgnListener implements DialogInterface.OnClickListener {
 		
     		 // The pgn file name will be stored in the preferences file
     		 // When first run the name will default to recogFigs.   		 
-     		String mString = input.getText().toString();
-     		CamaraView.prefsEditor.putString("recogpgns", mString);
+     		String pgnName = input.getText().toString();
+     		CamaraView.prefsEditor.putString("recogpgns", pgnName);
      		// The preference is committed before renameTo is tried, so it holds the typed name
      		// whether or not the rename works.
      		CamaraView.prefsEditor.commit();
     		String storagePath = Environment.getExternalStorageDirectory().getAbsolutePath();
     		String dirPath = storagePath + "/" + view.appName;
-     		view.newPgnFile = new File(dirPath + "/" + mString + ".pgn");
+     		view.newPgnFile = new File(dirPath + "/" + pgnName + ".pgn");
      		// Only a successful rename moves the activity and the preview to the new file; for
      		// example, typing "games" targets games.pgn.
      		boolean success = view.pgnFile.renameTo(view.newPgnFile);
